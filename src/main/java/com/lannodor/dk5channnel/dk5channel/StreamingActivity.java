@@ -108,6 +108,7 @@ public class StreamingActivity extends AppCompatActivity implements SurfaceHolde
         try {
             // The player is built only once the surface exists, because setDisplay needs a live
             // holder; a new player is made each time the surface is created.
+            if (mediaPlayer != null) mediaPlayer.release();
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDisplay(vidHolder);
             mediaPlayer.setDataSource(vidAddress);
@@ -118,9 +119,13 @@ public class StreamingActivity extends AppCompatActivity implements SurfaceHolde
             mediaPlayer.prepareAsync();
         } catch (IOException ex) {
             Log.d("IO", "MediaPlayer IOException: " + ex);
+            alert.setTitle("Unexpected Error");
+            alert.show();
 
         } catch (IllegalArgumentException ex) {
             Log.d("ILLEGAL", "MediaPlayer IllegalArgumentException: " + ex);
+            alert.setTitle("Unexpected Error");
+            alert.show();
 
 
 
@@ -205,6 +210,7 @@ public class StreamingActivity extends AppCompatActivity implements SurfaceHolde
                 mediaPlayer.release();
 
             }else if (networkInfo != null && networkInfo.isConnected()){
+                if (mediaPlayer != null) mediaPlayer.release();
                 finish();
             }else {
 

@@ -150,8 +150,10 @@ public class StreamingActivityTest {
         MediaPlayer player = play(start(true));
         controller.pause();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
-        start(true);
+        player = play(start(true));
+        player.pause();
         assertTrue(controller.pause().get().isFinishing());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         Activity activity = start(false);
         controller.pause();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
