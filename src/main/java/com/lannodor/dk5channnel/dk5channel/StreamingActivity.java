@@ -99,7 +99,7 @@ public class StreamingActivity extends AppCompatActivity implements SurfaceHolde
         }
     }
 
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
