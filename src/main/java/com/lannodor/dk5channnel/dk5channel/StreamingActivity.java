@@ -39,11 +39,11 @@ public class StreamingActivity extends AppCompatActivity implements SurfaceHolde
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_streaming);
-        vidSurface = (SurfaceView) findViewById(R.id.surface);
+        vidSurface = findViewById(R.id.surface);
         vidHolder = vidSurface.getHolder();
         vidHolder.addCallback(this);
         check = new check_internet();
-        progress = (ProgressBar) findViewById(R.id.buffer);
+        progress = findViewById(R.id.buffer);
 
         //keep screen on
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
